@@ -1,0 +1,12 @@
+package com.mycompany.gobool.more;
+
+public interface IMore{
+	interface Model{
+	}
+	
+	interface View{
+	}
+	
+	interface Presenter{
+	}
+}

@@ -1,0 +1,4 @@
+package com.mycompany.gobool.more;
+
+public class MoreModel implements IMore.Model {
+}
