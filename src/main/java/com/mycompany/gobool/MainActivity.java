@@ -160,8 +160,7 @@ public class MainActivity extends AppCompatActivity implements View.OnLongClickL
                     runOnUiThread( () -> Toast.makeText(this, "出现错误！请查看日志输出", Toast.LENGTH_SHORT).show());
                     return;
                 }
-                // Only records paths. The reboot dialog flashes from fps and dtbo, not from these
-                // fields.
+                // Records the paths that the reboot dialog flashes.
                 ifPath = preference;
                 ofPath = result_dtbo.successMsg;
                 runOnUiThread( () -> Toast.makeText(this, "配置已设置！重启生效", Toast.LENGTH_SHORT).show());
@@ -266,9 +265,10 @@ public class MainActivity extends AppCompatActivity implements View.OnLongClickL
             try {
                 outputText.setText(outputText.getText() + "正在刷入dtbo……\n");
                 ShellUtils.CommandResult result_flash;
-                // Runs on the main thread, so this callback waits for dd. The path is relative to
-                // the shell's working directory. Reboot happens only if dd exits 0.
-                result_flash = new ShellUtils().execCommand("dd if=" + shellQuote("sdcard/dtbo_" + fps + ".img") + " of=" + dtbo, true, true);
+                // Runs on the main thread, so this callback waits for dd. It writes the image that
+                // main() built or flashImg() chose onto its partition. Reboot happens only if dd
+                // exits 0.
+                result_flash = new ShellUtils().execCommand("dd if=" + shellQuote(ifPath) + " of=" + ofPath, true, true);
                 if (result_flash.result != 0) {
                     Toast.makeText(ctx, "刷入失败！", Toast.LENGTH_SHORT).show();
                     outputText.setText(outputText.getText() + result_flash.errorMsg);

@@ -9,6 +9,8 @@ public class HomePresenter extends BaseActivityPresenter<Home> implements IHome.
 	public HomePresenter(IHome.View View){
 		this.view = View;
 		this.model = new HomeModel();
+		// install() can come before any modification() hands the model its Context
+		((HomeModel) model).ctx = (android.content.Context) View;
 	}
 	
 	@Override
