@@ -3,6 +3,7 @@ package com.mycompany.gobool;
 import static com.mycompany.gobool.Phone.DEVICE;
 import static com.mycompany.gobool.Phone.PARTITION;
 import static com.mycompany.gobool.Phone.await;
+import static com.mycompany.gobool.Phone.confirm;
 import static com.mycompany.gobool.Phone.decode;
 import static com.mycompany.gobool.Phone.tap;
 import static org.junit.Assert.assertEquals;
@@ -11,9 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Context;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -51,13 +50,6 @@ public class MainActivityTest {
         ((EditText) activity.findViewById(R.id.FPSModify)).setText(rate);
         activity.findViewById(R.id.build).performClick();
         await(activity.findViewById(R.id.build)::isClickable);
-    }
-
-    private static void confirm(String title) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(title, ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

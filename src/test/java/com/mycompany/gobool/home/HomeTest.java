@@ -3,6 +3,7 @@ package com.mycompany.gobool.home;
 import static com.mycompany.gobool.Phone.DEVICE;
 import static com.mycompany.gobool.Phone.PARTITION;
 import static com.mycompany.gobool.Phone.await;
+import static com.mycompany.gobool.Phone.confirm;
 import static com.mycompany.gobool.Phone.decode;
 import static com.mycompany.gobool.Phone.tap;
 import static org.junit.Assert.assertEquals;
@@ -11,12 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.mycompany.gobool.MainActivity;
 import com.mycompany.gobool.Phone;
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,10 +48,7 @@ public class HomeTest {
 
     private void install() {
         home.findViewById(R.id.install).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("重启", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm("重启");
     }
 
     @Test
