@@ -15,8 +15,7 @@ public class FileUtils {
     //path为要写入的文件路径
     //data：要写入的数据
     public  static boolean saveData(String path, byte[] data_byte) {
-        // Stays true when storage is not mounted, so nothing is written yet true is returned.
-        boolean flag=true;//函数执行正常返回标志
+        boolean flag=Environment.getExternalStorageState().equals("mounted");//函数执行正常返回标志
         if(Environment.getExternalStorageState().equals("mounted")) {
             try {
                 // Reflective call; any failure, such as the method not existing, is only printed
@@ -58,7 +57,9 @@ public class FileUtils {
             // Sized from the current file length; a missing file gives length 0, then opening it
             // throws and null is returned.
             data = new byte[(int) file.length()];
-            new FileInputStream(file).read(data);
+            try (FileInputStream in = new FileInputStream(file)) {
+                in.read(data);
+            }
         }catch(Exception e) {
             e.printStackTrace();
             data = null;

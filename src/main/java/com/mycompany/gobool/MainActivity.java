@@ -170,10 +170,6 @@ public class MainActivity extends AppCompatActivity implements View.OnLongClickL
                 final String errorText = e.toString();
                 runOnUiThread( () -> outputText.setText(errorText));
             }
-            finally {
-                // Runs whether the block above succeeded, failed or returned early.
-                runOnUiThread( () -> BtnModify.setClickable(true));
-            }
         }).start());
         builder.show();
     }
@@ -413,9 +409,9 @@ public class MainActivity extends AppCompatActivity implements View.OnLongClickL
                     throw new Exception("main5 " + result_dec.errorMsg);
                 }
                 runOnUiThread( () -> outputText.setText(outputText.getText() + "编译完成！点击重启按钮后才会刷入dtbo\n"));
-                // The image name comes from the entered rate. For example, "90" gives
-                // sdcard/dtbo_90.img, the file the reboot dialog flashes.
-                ifPath = "sdcard/dtbo_" + fps + ".img";
+                // The image name comes from the entered rate. For example, "90" gives the app's own
+                // dtbo_90.img, the file the reboot dialog flashes, not its copy on sdcard.
+                ifPath = "/data/data/com.mycompany.gobool/files/dtbo_" + fps + ".img";
                 ofPath = dtbo;
             } catch (Exception e) {
                 e.printStackTrace();

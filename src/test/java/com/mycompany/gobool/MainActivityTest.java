@@ -6,6 +6,7 @@ import static com.mycompany.gobool.Phone.await;
 import static com.mycompany.gobool.Phone.confirm;
 import static com.mycompany.gobool.Phone.decode;
 import static com.mycompany.gobool.Phone.tap;
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,9 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -78,6 +82,8 @@ public class MainActivityTest {
         assertTrue(new File(DEVICE, "dev/block/by-name/dtbo").delete());
         build("90");
         assertTrue(log(), log().endsWith("shell执行错误，请检查root，截图/sdcard/gobool.log！\n"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(FileUtils.saveData(new File(DEVICE, "sdcard/gobool.log").getPath(), new byte[1]));
     }
 
     @Test
@@ -88,6 +94,8 @@ public class MainActivityTest {
         assertEquals("请等待编译完成！", ShadowToast.getTextOfLatestToast());
         await(activity.findViewById(R.id.build)::isClickable);
 
+        // another app writes over the copy on sdcard
+        Files.copy(PARTITION.toPath(), new File(DEVICE, "sdcard/dtbo_90.img").toPath(), REPLACE_EXISTING);
         tap(activity, "重启");
         confirm("重启");
         assertEquals(phone60.replace("<0x3c>", "<0x5a>"), decode(PARTITION));
@@ -116,9 +124,13 @@ public class MainActivityTest {
         Process mkdtimg = new ProcessBuilder("stubs/assets/mkdtimg", "create",
                 DEVICE + "/sdcard/saved.img", DEVICE + "/panel.dtb").start();
         assertEquals(0, mkdtimg.waitFor());
+        activity.findViewById(R.id.build).setClickable(false); // as a running build leaves it
         activity.findViewById(R.id.img1).performClick();
         confirm("即将刷入dtbo");
         await(() -> "配置已设置！重启生效".equals(ShadowToast.getTextOfLatestToast()));
+        tap(activity, "重启");
+        assertEquals("请等待编译完成！", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.build).setClickable(true);
 
         tap(activity, "重启");
         confirm("重启");

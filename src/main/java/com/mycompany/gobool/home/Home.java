@@ -156,7 +156,13 @@ public class Home extends BaseActivity<HomePresenter> implements IHome.View, Vie
                     // 传值防止bug
                     v.setClickable(false);
                     bean = new Bean();
-                    bean.rate = Integer.valueOf(input.getText().toString());
+                    try {
+                        bean.rate = Integer.valueOf(input.getText().toString());
+                    } catch (NumberFormatException e) {
+                        // 超出int范围的帧率同空输入一样不处理
+                        v.setClickable(true);
+                        break;
+                    }
                     bean.ctx = ctx;
                     bean.refresh = (int) refresh;
                     bean.view = v;

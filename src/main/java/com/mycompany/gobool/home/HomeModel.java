@@ -37,7 +37,7 @@ public class HomeModel implements IHome.Model {
                 ShellUtils shellUtils = new ShellUtils();
                 // 执行命令寻找dtbo路径
                 ShellUtils.CommandResult r = ShellUtils.execCommand("cd /dev/block/by-name;ls -l dtbo", true, true);
-                if (r.result == 1)
+                if (r.result != 0)
                     throw new Exception("main1" + r.errorMsg);
                 res = r.successMsg;
                 dtbo = res.substring(res.indexOf("/"));
@@ -45,7 +45,7 @@ public class HomeModel implements IHome.Model {
                 // 执行命令导出dtbo
                 shellUtils = new ShellUtils();
                 r = ShellUtils.execCommand("dd if=" + dtbo + " of=sdcard/dtbo.img", true, true);
-                if (r.result == 1)
+                if (r.result != 0)
                     throw new Exception("main2" + r.errorMsg);
 
                 act.runOnUiThread(() -> upLog("正在编译dtbo……\n"));
@@ -55,14 +55,14 @@ public class HomeModel implements IHome.Model {
                         + rate + " " + refresh;
                 shellUtils = new ShellUtils();
                 r = ShellUtils.execCommand(new String[]{com}, true);
-                if (r.result == 1)
+                if (r.result != 0)
                     throw new Exception("main3" + r.errorMsg);
 
                 // 构建编译文件
                 com = "chmod 777 -R /data/data/com.mycompany.gobool/files/" + ";sh /data/data/com.mycompany.gobool/files/mkdir.sh ";
                 shellUtils = new ShellUtils();
                 r = ShellUtils.execCommand(new String[]{com}, true);
-                if (r.result ==1)
+                if (r.result != 0)
                     throw new Exception("main4" + r.errorMsg);
 
                 // 执行命令，拼装
@@ -70,12 +70,12 @@ public class HomeModel implements IHome.Model {
                         + rate + " " + refresh;
                 shellUtils = new ShellUtils();
                 r = ShellUtils.execCommand(new String[]{com}, true);
-                if (r.result == 1)
+                if (r.result != 0)
                     throw new Exception("main5" + r.errorMsg);
 
                 act.runOnUiThread(() -> upLog("编译完成！点击重启按钮后才会刷入dtbo\n"));
 
-                ifPath = "sdcard/dtbo_" + rate + ".img";
+                ifPath = "/data/data/com.mycompany.gobool/files/dtbo_" + rate + ".img";
                 ofPath = dtbo;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -133,7 +133,7 @@ public class HomeModel implements IHome.Model {
                 addLog("正在刷入dtbo……\n");
                 // 刷入dtbo
                 ShellUtils shellUtils = new ShellUtils();
-                ShellUtils.CommandResult r = ShellUtils.execCommand("dd if=sdcard/dtbo_" + rate + ".img of=" + dtbo, true, true);
+                ShellUtils.CommandResult r = ShellUtils.execCommand("dd if=" + ifPath + " of=" + ofPath, true, true);
                 if (r.result != 0) {
                     Toast.makeText(ctx, "刷入失败！", Toast.LENGTH_SHORT).show();
                     addLog(r.errorMsg);

@@ -6,6 +6,7 @@ import static com.mycompany.gobool.Phone.await;
 import static com.mycompany.gobool.Phone.confirm;
 import static com.mycompany.gobool.Phone.decode;
 import static com.mycompany.gobool.Phone.tap;
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -62,7 +64,10 @@ public class HomeTest {
     @Test
     public void buildsTheImageThenInstallsItAndReboots() throws Exception {
         home.findViewById(R.id.modification).performClick();
+        ((EditText) home.findViewById(R.id.input_text)).setText("99999999999");
+        home.findViewById(R.id.modification).performClick();
         assertEquals("", log());
+        assertTrue(home.findViewById(R.id.modification).isClickable());
 
         ((EditText) home.findViewById(R.id.input_text)).setText("90");
         home.findViewById(R.id.modification).performClick();
@@ -72,6 +77,8 @@ public class HomeTest {
         assertTrue(log(), log().endsWith("编译完成！点击重启按钮后才会刷入dtbo\n\n"));
         assertEquals(phone60.replace("<0x3c>", "<0x5a>"), decode(new File(DEVICE, "sdcard/dtbo_90.img")));
 
+        // another app writes over the copy on sdcard
+        Files.copy(PARTITION.toPath(), new File(DEVICE, "sdcard/dtbo_90.img").toPath(), REPLACE_EXISTING);
         install();
         assertTrue(log(), log().contains("刷入dtbo\n"));
         assertEquals(phone60.replace("<0x3c>", "<0x5a>"), decode(PARTITION));
@@ -79,9 +86,17 @@ public class HomeTest {
     }
 
     @Test
-    public void installWithNothingBuiltFailsAndDoesNotReboot() {
+    public void installFailsWithNothingBuiltAndAfterAFailedBuild() throws Exception {
         install();
         assertEquals("刷入失败！", ShadowToast.getTextOfLatestToast());
+
+        assertTrue(new File(home.getFilesDir(), "build.sh").delete());
+        Files.copy(PARTITION.toPath(), new File(DEVICE, "sdcard/dtbo_90.img").toPath());
+        ((EditText) home.findViewById(R.id.input_text)).setText("90");
+        home.findViewById(R.id.modification).performClick();
+        await(home.findViewById(R.id.modification)::isClickable);
+        assertTrue(log(), log().contains("main3"));
+        install();
         assertFalse(new File(DEVICE, "rebooted").exists());
     }
 
