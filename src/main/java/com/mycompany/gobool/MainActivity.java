@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements View.OnLongClickL
         ShellUtils.CommandResult commandResult;
         // The saved path is quoted so spaces or quotes stay one argument. Any nonzero exit is
         // treated as "file does not exist".
-        commandResult=new ShellUtils().execCommand("ls -l "+shellQuote(preference),true,true);
+        commandResult=ShellUtils.execCommand("ls -l "+shellQuote(preference),true,true);
         if(commandResult.result != 0) {
             Toast.makeText(this, "文件不存在！", Toast.LENGTH_SHORT).show();
             outputText.setText(outputText.getText().toString() + commandResult.errorMsg + "\n");
@@ -153,9 +153,9 @@ public class MainActivity extends AppCompatActivity implements View.OnLongClickL
                 ShellUtils.CommandResult result_dtbo;
                 // Takes field 10 of the ls -l line as the link target, which depends on the "dtbo
                 // -> target" layout.
-                result_dtbo = new ShellUtils().execCommand("ls -l /dev/block/by-name/dtbo|awk '{print $10}'", true, true);
+                result_dtbo = ShellUtils.execCommand("ls -l /dev/block/by-name/dtbo|awk '{print $10}'", true, true);
                 if (result_dtbo.result != 0) {
-                    String msg = new ShellUtils().execCommand("ls -l /dev/block/by-name/dtbo", true, true).Msg;
+                    String msg = ShellUtils.execCommand("ls -l /dev/block/by-name/dtbo", true, true).Msg;
                     runOnUiThread( () -> outputText.setText(outputText.getText() + "find dtbo error: code " + result_dtbo.result + "\n" + result_dtbo.errorMsg + "\n" + msg + "\n"));
                     runOnUiThread( () -> Toast.makeText(this, "出现错误！请查看日志输出", Toast.LENGTH_SHORT).show());
                     return;
@@ -264,13 +264,13 @@ public class MainActivity extends AppCompatActivity implements View.OnLongClickL
                 // Runs on the main thread, so this callback waits for dd. It writes the image that
                 // main() built or flashImg() chose onto its partition. Reboot happens only if dd
                 // exits 0.
-                result_flash = new ShellUtils().execCommand("dd if=" + shellQuote(ifPath) + " of=" + ofPath, true, true);
+                result_flash = ShellUtils.execCommand("dd if=" + shellQuote(ifPath) + " of=" + ofPath, true, true);
                 if (result_flash.result != 0) {
                     Toast.makeText(ctx, "刷入失败！", Toast.LENGTH_SHORT).show();
                     outputText.setText(outputText.getText() + result_flash.errorMsg);
                 } else {
                     //刷入完成，执行重启命令
-                    new ShellUtils().execCommand("reboot", true, true);
+                    ShellUtils.execCommand("reboot", true, true);
                 }
             } catch (Exception e) {
                 Log.e("AppUI", "Reboot Error\n");
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements View.OnLongClickL
                 ShellUtils.CommandResult result_dtbo;
                 // Any nonzero exit, or an exception from substring below, goes to the catch that
                 // writes the log.
-                result_dtbo = new ShellUtils().execCommand("cd /dev/block/by-name;ls -l dtbo", true, true);
+                result_dtbo = ShellUtils.execCommand("cd /dev/block/by-name;ls -l dtbo", true, true);
                 if (result_dtbo.result != 0) {
                     throw new Exception("main1" + result_dtbo.errorMsg);
                 }
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements View.OnLongClickL
                 dtbo = dtboListing.substring(dtboListing.indexOf("/"));
                 ShellUtils.CommandResult result_dd;
                 // The current partition is copied to sdcard before any script runs.
-                result_dd = new ShellUtils().execCommand("dd if="+ dtbo +" of=sdcard/dtbo.img", true, true);
+                result_dd = ShellUtils.execCommand("dd if="+ dtbo +" of=sdcard/dtbo.img", true, true);
                 if (result_dd.result != 0) {
                     throw new Exception("main2 "+ result_dd.errorMsg);
                 }
@@ -392,19 +392,19 @@ public class MainActivity extends AppCompatActivity implements View.OnLongClickL
                 // argument. The order is build, mkdir, dec, and each nonzero exit stops the rest.
                 String[] cmd0 = {"chmod 777 -R /data/data/com.mycompany.gobool/files/;sh /data/data/com.mycompany.gobool/files/build.sh " + shellQuote(fps) + " " + (int) refresh};
                 ShellUtils.CommandResult result_build;
-                result_build = new ShellUtils().execCommand(cmd0, true, true);
+                result_build = ShellUtils.execCommand(cmd0, true, true);
                 if (result_build.result != 0) {
                     throw new Exception("main3 " + result_build.errorMsg);
                 }
                 String[] cmd1 = {"chmod 777 -R /data/data/com.mycompany.gobool/files/;sh /data/data/com.mycompany.gobool/files/mkdir.sh "};
                 ShellUtils.CommandResult result_mkdir;
-                result_mkdir = new ShellUtils().execCommand(cmd1, true, true);
+                result_mkdir = ShellUtils.execCommand(cmd1, true, true);
                 if (result_mkdir.result != 0) {
                     throw new Exception("main4 " + result_mkdir.errorMsg);
                 }
                 String[] cmd2 = {"chmod 777 -R /data/data/com.mycompany.gobool/files/;sh /data/data/com.mycompany.gobool/files/dec.sh " + shellQuote(fps) + " " + (int) refresh};
                 ShellUtils.CommandResult result_dec;
-                result_dec = new ShellUtils().execCommand(cmd2, true, true);
+                result_dec = ShellUtils.execCommand(cmd2, true, true);
                 if (result_dec.result != 0) {
                     throw new Exception("main5 " + result_dec.errorMsg);
                 }
@@ -415,7 +415,6 @@ public class MainActivity extends AppCompatActivity implements View.OnLongClickL
                 ofPath = dtbo;
             } catch (Exception e) {
                 e.printStackTrace();
-                new ShellUtils();
                 // On any failure, the last 30 logcat lines at warning level or above are saved
                 // without root.
                 FileUtils.saveData("/sdcard/gobool.log",FileUtils.string2bytes(ShellUtils.execCommand("logcat *:W -t 30",false,true).Msg));

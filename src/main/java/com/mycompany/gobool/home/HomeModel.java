@@ -34,7 +34,6 @@ public class HomeModel implements IHome.Model {
 
         new Thread(() -> {
             try {
-                ShellUtils shellUtils = new ShellUtils();
                 // 执行命令寻找dtbo路径
                 ShellUtils.CommandResult r = ShellUtils.execCommand("cd /dev/block/by-name;ls -l dtbo", true, true);
                 if (r.result != 0)
@@ -43,7 +42,6 @@ public class HomeModel implements IHome.Model {
                 dtbo = res.substring(res.indexOf("/"));
 
                 // 执行命令导出dtbo
-                shellUtils = new ShellUtils();
                 r = ShellUtils.execCommand("dd if=" + dtbo + " of=sdcard/dtbo.img", true, true);
                 if (r.result != 0)
                     throw new Exception("main2" + r.errorMsg);
@@ -53,14 +51,12 @@ public class HomeModel implements IHome.Model {
                 // 执行命令修改dtbo
                 String com = "chmod 777 -R /data/data/com.mycompany.gobool/files/" + ";sh /data/data/com.mycompany.gobool/files/build.sh "
                         + rate + " " + refresh;
-                shellUtils = new ShellUtils();
                 r = ShellUtils.execCommand(new String[]{com}, true);
                 if (r.result != 0)
                     throw new Exception("main3" + r.errorMsg);
 
                 // 构建编译文件
                 com = "chmod 777 -R /data/data/com.mycompany.gobool/files/" + ";sh /data/data/com.mycompany.gobool/files/mkdir.sh ";
-                shellUtils = new ShellUtils();
                 r = ShellUtils.execCommand(new String[]{com}, true);
                 if (r.result != 0)
                     throw new Exception("main4" + r.errorMsg);
@@ -68,7 +64,6 @@ public class HomeModel implements IHome.Model {
                 // 执行命令，拼装
                 com = "chmod 777 -R /data/data/com.mycompany.gobool/files/" + ";sh /data/data/com.mycompany.gobool/files/dec.sh "
                         + rate + " " + refresh;
-                shellUtils = new ShellUtils();
                 r = ShellUtils.execCommand(new String[]{com}, true);
                 if (r.result != 0)
                     throw new Exception("main5" + r.errorMsg);
@@ -132,13 +127,11 @@ public class HomeModel implements IHome.Model {
             try {
                 addLog("正在刷入dtbo……\n");
                 // 刷入dtbo
-                ShellUtils shellUtils = new ShellUtils();
                 ShellUtils.CommandResult r = ShellUtils.execCommand("dd if=" + ifPath + " of=" + ofPath, true, true);
                 if (r.result != 0) {
                     Toast.makeText(ctx, "刷入失败！", Toast.LENGTH_SHORT).show();
                     addLog(r.errorMsg);
                 } else {
-                    shellUtils = new ShellUtils();
                     ShellUtils.execCommand("reboot", true, true);
                 }
             } catch (Exception e) {
