@@ -15,8 +15,8 @@ public class FileUtils {
     //path为要写入的文件路径
     //data：要写入的数据
     public  static boolean saveData(String path, byte[] data_byte) {
-        boolean flag=Environment.getExternalStorageState().equals("mounted");//函数执行正常返回标志
-        if(Environment.getExternalStorageState().equals("mounted")) {
+        boolean flag=Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);//函数执行正常返回标志
+        if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             try {
                 // Reflective call; any failure, such as the method not existing, is only printed
                 // and the write still proceeds.
@@ -29,7 +29,7 @@ public class FileUtils {
         }
         FileOutputStream fos = null;
         try {
-            if(Environment.getExternalStorageState().equals("mounted")) {
+            if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 File file = new File(path);
                 fos = new FileOutputStream(file);
                 fos.write(data_byte);

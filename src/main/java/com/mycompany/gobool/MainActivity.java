@@ -1,5 +1,6 @@
 package com.mycompany.gobool;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -224,9 +225,9 @@ public class MainActivity extends AppCompatActivity implements View.OnLongClickL
 
     //检测读写permission
     public void verifyPermission(AppCompatActivity activity) {
-        if (PermissionChecker.checkSelfPermission(activity,"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(activity,Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             //无权限
-            ActivityCompat.requestPermissions(activity,new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},1);
+            ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
         }
     }
 
